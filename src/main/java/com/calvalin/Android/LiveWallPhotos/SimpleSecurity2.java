@@ -1,5 +1,7 @@
 package com.calvalin.Android.LiveWallPhotos;
 
+import biz.source_code.base64Coder.Base64Coder;
+
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.Random;
