@@ -88,9 +88,15 @@ public class PhotoSite extends NanoHTTPD
 		Map<String, String> oFiles = new HashMap<String, String>();
 		Map<String, String> oParams = new HashMap<String, String>();
 		try {
-			if (bPost) oSession.parseBody(oFiles);
+			if (bPost) parseForm(oSession, oFiles);
 			for (Map.Entry<String, List<String>> oEntry : oSession.getParameters().entrySet()) {
-				oParams.put(oEntry.getKey(), oEntry.getValue().get(0));
+				String sValue = oEntry.getValue().get(0);
+				// A form field sent with a content type of its own arrives as a file; an empty one has no file.
+				String sFile = oFiles.get(oEntry.getKey());
+				if (sValue == null && sFile != null) {
+					sValue = sFile.isEmpty() ? "" : new String(Files.readAllBytes(Paths.get(sFile)), StandardCharsets.UTF_8);
+				}
+				oParams.put(oEntry.getKey(), sValue);
 			}
 			String sPath = oSession.getUri();
 			if (sPath.startsWith("/picture/")) {
@@ -118,6 +124,15 @@ public class PhotoSite extends NanoHTTPD
 			}
 		} catch (Exception oException) {
 			return newFixedLengthResponse(Response.Status.BAD_REQUEST, MIME_PLAINTEXT, String.valueOf(oException));
+		}
+	}
+
+	private static void parseForm(IHTTPSession oSession, Map<String, String> oFiles) throws IOException
+	{
+		try {
+			oSession.parseBody(oFiles);
+		} catch (ResponseException oException) {
+			// a form with no fields
 		}
 	}
 
