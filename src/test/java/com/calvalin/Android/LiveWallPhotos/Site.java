@@ -1,8 +1,10 @@
 package com.calvalin.Android.LiveWallPhotos;
 
+import android.app.Activity;
 import android.app.Application;
-import android.content.res.Resources;
+import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -16,6 +18,7 @@ import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONObject;
+import org.robolectric.Shadows;
 import org.robolectric.RuntimeEnvironment;
 
 import photosite.PhotoSite;
@@ -29,6 +32,28 @@ final class Site
 	static Application context()
 	{
 		return RuntimeEnvironment.getApplication();
+	}
+
+	static void click(Activity oActivity, int iView_ID)
+	{
+		oActivity.findViewById(iView_ID).performClick();
+	}
+
+	static void type(Activity oActivity, int iView_ID, String sText)
+	{
+		((TextView) oActivity.findViewById(iView_ID)).setText(sText);
+	}
+
+	static String text(Activity oActivity, int iView_ID)
+	{
+		return ((TextView) oActivity.findViewById(iView_ID)).getText().toString();
+	}
+
+	/** The next activity the screen started, by class name. */
+	static String started(Activity oActivity)
+	{
+		Intent oIntent = Shadows.shadowOf(oActivity).getNextStartedActivity();
+		return oIntent == null ? null : oIntent.getComponent().getClassName();
 	}
 
 	private static String url(int iURL_ID, String sUser_ID, String sPassword)
