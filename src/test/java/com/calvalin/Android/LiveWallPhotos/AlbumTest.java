@@ -5,6 +5,7 @@ import static com.calvalin.Android.LiveWallPhotos.Site.started;
 import static com.calvalin.Android.LiveWallPhotos.Site.text;
 import static com.calvalin.Android.LiveWallPhotos.Site.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import java.io.File;
 
@@ -79,7 +81,7 @@ public class AlbumTest
 		ViewGroup oRow = (ViewGroup) oMain.getChildAt(3);
 		ViewGroup oInfo = (ViewGroup) oRow.getChildAt(1);
 		ViewGroup oActions = (ViewGroup) oInfo.getChildAt(0);
-		assertEquals("Holiday", ((android.widget.TextView) oInfo.getChildAt(1)).getText().toString());
+		assertEquals("Holiday", ((TextView) oInfo.getChildAt(1)).getText().toString());
 
 		oRow.getChildAt(0).performClick();
 		assertEquals(ms_Album, next(oList, AlbumDetail.class, "Photo_Set_ID"));
@@ -237,6 +239,6 @@ public class AlbumTest
 
 		PhotoDetail oAgain = open(PhotoDetail.class, "Photo_Set_Entry_RID", sRID);
 		assertEquals("Dusk", text(oAgain, R.id.PhotoDetailTitleEdit));
-		assertTrue(!((CheckBox) oAgain.findViewById(R.id.PhotoDetailOnlineCheckbox)).isChecked());
+		assertFalse(((CheckBox) oAgain.findViewById(R.id.PhotoDetailOnlineCheckbox)).isChecked());
 	}
 }
