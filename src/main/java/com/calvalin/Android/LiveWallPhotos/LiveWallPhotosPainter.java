@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Random;
 
@@ -199,7 +200,7 @@ public class LiveWallPhotosPainter extends Thread {
 					if (iScaled_Height > iSurface_Height) {
 						// the whole Bitmap cannot fit on the screen vertical. Scale
 						// it to fit
-						float fScale_Factor = (float) iSurface_Height / (float) iBitmap_Height;
+						float fScale_Factor = (float) iSurface_Height / (float) iScaled_Height;
 
 						iScaled_Width = (int) (Math.floor((float) iScaled_Width * fScale_Factor));
 						iScaled_Height = (int) (Math.floor((float) iScaled_Height * fScale_Factor));
@@ -583,7 +584,9 @@ public class LiveWallPhotosPainter extends Thread {
 								// This download runs on the calling thread. When called from
 								// doDraw, that is the painting thread while it holds the surface
 								// holder lock.
-								this.mo_Bitmap = BitmapFactory.decodeStream(oURL.openConnection().getInputStream());
+								InputStream oStream = oURL.openConnection().getInputStream();
+								this.mo_Bitmap = BitmapFactory.decodeStream(oStream);
+								oStream.close();
 							} catch (Exception eX) {
 
 							}
@@ -635,10 +638,10 @@ public class LiveWallPhotosPainter extends Thread {
 				}
 			}
 
-			// With the wait flag set, the loop sleeps after each frame until notified. Without it,
-			// frames are drawn back to back.
+			// With the wait flag set, the loop sleeps after each frame until notified, unless it was
+			// stopped meanwhile. Without it, frames are drawn back to back.
 			synchronized (this) {
-				if (mb_State_Wait == true) {
+				if (mb_State_Wait == true && mb_State_Run) {
 					try {
 						wait();
 					} catch (Exception eX) {

@@ -253,8 +253,11 @@ public class LiveWallPhotosService extends WallpaperService {
 		public void onDestroy() {
 			super.onDestroy();
 			
-			//Kill the painter.
+			//Kill the painter, and stop the timers and the preference listener.
 			mo_Painter.stopPainting();
+			mo_Handler.removeCallbacks(mo_Timer_Callback);
+			mo_Settings_Poll_Handler.removeCallbacks(mo_Settings_Poll_Timer_Callback);
+			mo_Shared_Preferences.unregisterOnSharedPreferenceChangeListener(this);
 		}
 		
 

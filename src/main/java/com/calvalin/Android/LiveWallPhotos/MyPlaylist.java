@@ -34,9 +34,10 @@ public class MyPlaylist extends Activity
 			{
 				Resources oResources = MyPlaylist.this.getResources();
 				Context oContext = MyPlaylist.this.getApplicationContext();
-				Util.resetPlaylistPhotoSetEntryInPreference(oResources, oContext, ms_User_ID,
+				boolean bRefreshed = Util.resetPlaylistPhotoSetEntryInPreference(oResources, oContext, ms_User_ID,
 						ms_Password, MyPlaylist.C_Max_Playlist_Photo_Entries);
-				Toast oToast = Toast.makeText(oContext, "Playlist Refreshed.", Toast.LENGTH_LONG);
+				String sMessage = bRefreshed ? "Playlist Refreshed." : "Error refreshing playlist. Please try again.";
+				Toast oToast = Toast.makeText(oContext, sMessage, Toast.LENGTH_LONG);
 				oToast.setGravity(Gravity.CENTER, oToast.getXOffset() / 2, oToast.getYOffset() / 2);
 				oToast.show();
 				MyPlaylist.this.setResult(RESULT_OK);

@@ -234,8 +234,8 @@ public class Util
 	}
 	//============================
 
-	//** gets the ENTIRE ARRAY from  the JSON String.  On a parse error, the
-	//   entries read so far are returned.
+	//** gets the ENTIRE ARRAY from  the JSON String.  An entry that cannot be
+	//   read is skipped; the others are returned.
 	public static Vector<PhotoSetEntryInfo> getPhotoSetEntryInfoVector( String sJSON_String )
 	{
 		Vector<PhotoSetEntryInfo> oReturn = new Vector<PhotoSetEntryInfo>();
@@ -251,6 +251,8 @@ public class Util
 				int iSize = oJSON_Photo_Set_Entries_Array.length();
 				for ( int xLoop = 0; xLoop < iSize; xLoop++ )
 				{
+					try
+					{
 					JSONObject oJSON_Photo_Set_Entry = oJSON_Photo_Set_Entries_Array.getJSONObject( xLoop );
 
 					//
@@ -275,6 +277,8 @@ public class Util
 						PhotoSetEntryInfo oMy_Photo_Set_Entry_Info = new PhotoSetEntryInfo( sMy_RID, sMy_Picture_ID, sMy_Picture_URL_LH, sMy_Picture_URL_LV, sMy_Picture_URL_HH, sMy_Picture_URL_HV, sMy_User_ID );                        
 						oReturn.add( oMy_Photo_Set_Entry_Info );
 					}
+					}
+					catch ( Exception oException ) {  } // skip an entry that cannot be read
 				}
 			}
 			catch ( Exception oException ) {  }
@@ -464,7 +468,7 @@ public class Util
 		sGet_Playlist_URL  =  sGet_Playlist_URL.replaceAll( "!!!HOW_MANY!!!", Integer.toString( iMax_Photos ) );
 		//
 		String sJSON_Results  =  loadFromURL( sGet_Playlist_URL );                    
-		if( sJSON_Results == null ) sJSON_Results  =  "";
+		if( sJSON_Results == null ) return( bReturn ); // keep the playlist there is
 		//=============
 		//
 		SharedPreferences oShared_Preferences  =  PreferenceManager.getDefaultSharedPreferences( oContext );
@@ -603,7 +607,11 @@ public class Util
 					{
 						slPhoto_Category_Last_Refreshed  =  lCurrent;
 						soPhoto_Category_Info_Vector     =  oReturn;
-					}	                                  
+					}
+					else
+					{
+						oReturn = soPhoto_Category_Info_Vector;
+					}
 				}
 			}
 		}

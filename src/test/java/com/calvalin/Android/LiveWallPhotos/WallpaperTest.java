@@ -139,6 +139,45 @@ public class WallpaperTest
 	}
 
 	@Test
+	public void scaleShrinksAPhotoTallerAndWiderThanTheSurfaceToFitItsHeight() throws Exception
+	{
+		String sUser_ID = Site.newUser();
+		Site.upload(sUser_ID, Site.newAlbum(sUser_ID, "Tall"), 0x40a020, 960, 3200, true);
+		Site.logIn(sUser_ID);
+		Site.context().getSharedPreferences(LiveWallPhotosService.SHARED_PREFERENCE_NAME, 0).edit()
+				.putString("PREF_DISPLAY_MODE", "SCALE").putString("PREF_BACKGROUND", "blue").commit();
+		// Halved to 480x1600, then to 240x800, less the margins: (130, 10) to (350, 790).
+		HostSurface oSurface = show(480, 800);
+		awaitCentre(oSurface, 0xff40a020);
+		await(oSurface, 140, 20, 0xff40a020);
+		await(oSurface, 120, 20, Color.BLUE);
+	}
+
+	@Test
+	public void aDestroyedEngineStopsItsTimerAndListensNoMore() throws Exception
+	{
+		show(480, 800);
+		mo_Engines.get(0).onDestroy();
+		Site.context().getSharedPreferences(LiveWallPhotosService.SHARED_PREFERENCE_NAME, 0).edit().putString("PREF_FREQUENCY", "20000").commit();
+		idle(25);
+		assertEquals(0, ShadowToast.shownToastCount());
+	}
+
+	@Test
+	public void aPainterStoppedDuringAFrameEndsAfterIt() throws Exception
+	{
+		HostSurface oSurface = new HostSurface(480, 800);
+		LiveWallPhotosPainter oPainter = new LiveWallPhotosPainter(oSurface, Site.context());
+		synchronized (oSurface) {
+			oPainter.start();
+			while (oPainter.getState() != Thread.State.BLOCKED) Thread.sleep(5);
+			oPainter.stopPainting();
+		}
+		oPainter.join(5000);
+		assertFalse(oPainter.isAlive());
+	}
+
+	@Test
 	public void doubleTapOpensTheMenuAndAfterExitWithANewLogInTheEngineLeavesDemoMode() throws Exception
 	{
 		HostSurface oSurface = show(480, 800);
