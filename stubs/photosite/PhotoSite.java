@@ -50,6 +50,7 @@ public class PhotoSite extends NanoHTTPD
 	private final Map<String, Album> mo_Albums = new LinkedHashMap<String, Album>();
 	private final Map<String, Photo> mo_Photos = new LinkedHashMap<String, Photo>();
 	private int mi_Next_ID = 1;
+	private static PhotoSite so_Site;
 
 	private PhotoSite()
 	{
@@ -60,12 +61,21 @@ public class PhotoSite extends NanoHTTPD
 	public static synchronized void bringUp()
 	{
 		try {
-			new PhotoSite().start(SOCKET_READ_TIMEOUT, true);
+			PhotoSite oSite = new PhotoSite();
+			oSite.start(SOCKET_READ_TIMEOUT, true);
+			so_Site = oSite;
 		} catch (BindException oException) {
 			// already up
 		} catch (IOException oException) {
 			throw new IllegalStateException(oException);
 		}
+	}
+
+	/** Takes the site that this JVM brought up down, as when the network is out; bringUp starts an empty one. */
+	public static synchronized void takeDown()
+	{
+		if (so_Site != null) so_Site.stop();
+		so_Site = null;
 	}
 
 	/** Reverses SimpleSecurity2.encode: URL encoding (a query arrives decoded already), base64 around a random prefix, base64. */

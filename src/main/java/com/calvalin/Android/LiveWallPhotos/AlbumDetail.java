@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.Charset;
 import java.util.Vector;
 
 import org.apache.http.HttpEntity;
@@ -175,8 +176,8 @@ public class AlbumDetail extends Activity
 														
 														MultipartEntity oMulti_Entity = new MultipartEntity();
 														oMulti_Entity.addPart(C_Param_Photo_Set_ID, new StringBody(msPhoto_Set_ID));
-														oMulti_Entity.addPart(C_Param_Title, new StringBody(sTitle));
-														oMulti_Entity.addPart(C_Param_Description, new StringBody(sDesc));
+														oMulti_Entity.addPart(C_Param_Title, new StringBody(sTitle, Charset.forName("UTF-8")));
+														oMulti_Entity.addPart(C_Param_Description, new StringBody(sDesc, Charset.forName("UTF-8")));
 														oMulti_Entity.addPart(C_Param_Category_ID, new StringBody(sCat_Selected_ID));
 														oMulti_Entity.addPart(C_Param_Share_Mode, new StringBody(sView_Mode_Selected_ID));
 														oMulti_Entity.addPart(C_Param_User_ID, new StringBody(SimpleSecurity2.encode(sUser_ID)));
@@ -368,7 +369,14 @@ public class AlbumDetail extends Activity
 			sCategory_ID = oJSON_Result.getString(C_JSON_Name_Category_ID);
 			sShare_Mode = oJSON_Result.getString(C_JSON_Name_Share_Mode);
 			oJSON_Array_Photo_Entries = oJSON_Result.getJSONArray(C_JSON_Name_Photo_Entries);
-		} catch (Exception e) {}
+		} catch (Exception e) { // No album to show: close rather than offer blanks to save.
+			Toast oToast = Toast.makeText(oContext, "Error loading album. Please try again.", Toast.LENGTH_LONG); 
+			oToast.setGravity(Gravity.CENTER, oToast.getXOffset()/2, oToast.getYOffset()/2);
+			oToast.show();
+			setResult(RESULT_CANCELED);
+			finish();
+			return;
+		}
 		
 		//--------------------------------------------------
 		EditText oTitle_Edit = (EditText)findViewById(R.id.AlbumDetailTitleEdit);
@@ -445,7 +453,9 @@ public class AlbumDetail extends Activity
 							//-------------------------------------------------------------------------
 							if (oMy_Photo_URL != null) {
 								try {
-									oMy_Bitmap = BitmapFactory.decodeStream(oMy_Photo_URL.openConnection().getInputStream());
+									InputStream oMy_Stream = oMy_Photo_URL.openConnection().getInputStream();
+									oMy_Bitmap = BitmapFactory.decodeStream(oMy_Stream);
+									oMy_Stream.close();
 								}
 								catch (Exception e) {}
 							}

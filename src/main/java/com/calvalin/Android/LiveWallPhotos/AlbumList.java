@@ -17,7 +17,9 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import java.io.InputStream;
 import java.net.URL;
 
 import org.apache.http.HttpEntity;
@@ -71,10 +73,7 @@ public class AlbumList extends Activity implements Runnable
         @Override		
         public void handleMessage(Message p_oMessage)
         {
-			// load
-			loadData();
-			
-			// pop
+			// pop what run() loaded
 			popData();
         }
     };	
@@ -166,7 +165,8 @@ public class AlbumList extends Activity implements Runnable
 		}
 		catch(Exception oException)
 		{	
-		
+			// no list: popData tells of the error
+			ms_JSON_Result = null;
 		}	
 		finally
 		{
@@ -263,7 +263,9 @@ public class AlbumList extends Activity implements Runnable
 									try
 									{
 										// bitmap
-										oMy_Bitmap = BitmapFactory.decodeStream(oMy_Photo_URL.openConnection().getInputStream());
+										InputStream oMy_Stream = oMy_Photo_URL.openConnection().getInputStream();
+										oMy_Bitmap = BitmapFactory.decodeStream(oMy_Stream);
+										oMy_Stream.close();
 									}
 									catch(Exception oException)
 									{
@@ -479,6 +481,13 @@ public class AlbumList extends Activity implements Runnable
 				oMain_Layout.getChildCount();	
 			}
 		}
+		else if(ms_JSON_Result == null)
+		{
+			// the list could not be loaded
+			Toast oToast = Toast.makeText(this, "Error loading albums. Please try again.", Toast.LENGTH_LONG);
+			oToast.setGravity(Gravity.CENTER, oToast.getXOffset()/2, oToast.getYOffset()/2);
+			oToast.show();
+		}
 		else
 		{
 			// intent
@@ -527,11 +536,8 @@ public class AlbumList extends Activity implements Runnable
 			// callbacks
 			registerCallbacks();			
 			
-			// start thread
+			// start thread, which loads the albums; the handler then shows them
 			startProgressDialog();
-			
-			// load and show albums via the handler
-			dismissProgressDialog(); 
 		}
 		else
 		{
@@ -589,6 +595,10 @@ public class AlbumList extends Activity implements Runnable
 	
 	public void run()
 	{
+		// load
+		loadData();
 		
+		// show
+		dismissProgressDialog();
 	}
 }

@@ -17,6 +17,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.util.Vector;
 
 import org.apache.http.HttpEntity;
@@ -174,8 +175,8 @@ public class AlbumNew extends Activity
 
 										                MultipartEntity oMulti_Entity = new MultipartEntity();
 										                
-										                oMulti_Entity.addPart(C_Param_Title, new StringBody(sTitle));
-										                oMulti_Entity.addPart(C_Param_Description, new StringBody(sDesc));
+										                oMulti_Entity.addPart(C_Param_Title, new StringBody(sTitle, Charset.forName("UTF-8")));
+										                oMulti_Entity.addPart(C_Param_Description, new StringBody(sDesc, Charset.forName("UTF-8")));
 										                oMulti_Entity.addPart(C_Param_Category_ID, new StringBody(sCat_Selected_ID));
 										                oMulti_Entity.addPart(C_Param_Share_Mode, new StringBody(sView_Mode_Selected_ID));
 										                

@@ -156,7 +156,7 @@ public class LogIn extends Activity {
 	protected void onActivityResult(int iRequestCode, int iResultCode, Intent oData) {
 		super.onActivityResult(iRequestCode, iResultCode, oData);  
 		
-		if(iRequestCode == C_ACTIVITY_CODE_SIGN_UP){
+		if(iRequestCode == C_ACTIVITY_CODE_SIGN_UP && iResultCode == RESULT_OK){
 			//If the user is signing up, close this activity after the signup process is completed.
 			setResult(RESULT_OK);
 			finish();

@@ -20,6 +20,7 @@ import android.widget.Toast;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.Charset;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -109,8 +110,8 @@ public class PhotoDetail extends Activity {
 		    		    
 		    		    MultipartEntity oMulti_Entity = new MultipartEntity();
 		    		    oMulti_Entity.addPart(C_Param_Photo_Set_Entry_RID, new StringBody(msPhoto_Set_Entry_RID));
-		    		    oMulti_Entity.addPart(C_Param_Title, new StringBody(sTitle));
-		    		    oMulti_Entity.addPart(C_Param_Description, new StringBody(sDesc));
+		    		    oMulti_Entity.addPart(C_Param_Title, new StringBody(sTitle, Charset.forName("UTF-8")));
+		    		    oMulti_Entity.addPart(C_Param_Description, new StringBody(sDesc, Charset.forName("UTF-8")));
 		    		    oMulti_Entity.addPart(C_Param_Online_Mode, new StringBody(sOnline));
 		    			oMulti_Entity.addPart(C_Param_User_ID,
 		    				new StringBody(SimpleSecurity2.encode(sUser_ID)));
@@ -252,7 +253,13 @@ public class PhotoDetail extends Activity {
         	    	iOnline = iTemp;
         	    }
 	        }
-		} catch(Exception e) {
+		} catch(Exception e) { // No photo to show: close rather than offer blanks to save.
+			Toast oToast = Toast.makeText(oContext, "Error loading photo. Please try again.", Toast.LENGTH_LONG);
+			oToast.setGravity(Gravity.CENTER, oToast.getXOffset() / 2, oToast.getYOffset() / 2);
+			oToast.show();
+			setResult(RESULT_CANCELED);
+			finish();
+			return;
 		}
         
         ImageView oImage_View = (ImageView) findViewById(R.id.PhotoDetailImageView);
@@ -262,6 +269,7 @@ public class PhotoDetail extends Activity {
     	        URLConnection oLocal_Connection = oMy_URL.openConnection();
     	        InputStream oInput_Stream = oLocal_Connection.getInputStream();
     	        Bitmap oMy_Bitmap = BitmapFactory.decodeStream(oInput_Stream);
+    	        oInput_Stream.close();
     	        if (oMy_Bitmap != null) {
     	        	oImage_View.setImageBitmap(oMy_Bitmap);
     	        }

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.nio.charset.Charset;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -182,8 +183,8 @@ public class PhotoUpload extends Activity implements Runnable
 
          MultipartEntity oMulti_Entity = new MultipartEntity();
          oMulti_Entity.addPart(C_Param_Photo_Set_ID, new StringBody(msPhoto_Set_ID));
-         oMulti_Entity.addPart(C_Param_Title, new StringBody(msTitle));
-         oMulti_Entity.addPart(C_Param_Description, new StringBody(msDesc));
+         oMulti_Entity.addPart(C_Param_Title, new StringBody(msTitle, Charset.forName("UTF-8")));
+         oMulti_Entity.addPart(C_Param_Description, new StringBody(msDesc, Charset.forName("UTF-8")));
          oMulti_Entity.addPart(C_Param_Playlist, new StringBody(msPlaylist));
          oMulti_Entity.addPart(C_Param_User_ID, new StringBody(SimpleSecurity2.encode(msUser_ID)));
          oMulti_Entity.addPart(C_Param_Password, new StringBody(SimpleSecurity2.encode(msPassword)));
@@ -234,7 +235,7 @@ public class PhotoUpload extends Activity implements Runnable
                public void onClick(View oView)
                {
                   Activity oMy_Activity = (Activity)oView.getContext();
-                  Intent oIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                  Intent oIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                   oMy_Activity.startActivityForResult(oIntent, C_ACTIVITY_CODE_CHOOSE_FILE);
                }
             }

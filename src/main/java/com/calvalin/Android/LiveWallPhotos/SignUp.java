@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.Gravity;
@@ -140,7 +141,7 @@ public class SignUp extends Activity {
 				sSign_Up_URL = sSign_Up_URL.replaceAll(C_Replace_User_ID, SimpleSecurity2.encode(sUser_ID));				
 				sSign_Up_URL = sSign_Up_URL.replaceAll(C_Replace_Pass, SimpleSecurity2.encode(sPassword));
 				sSign_Up_URL = sSign_Up_URL.replaceAll(C_Replace_Confirm, SimpleSecurity2.encode(sConfirm));
-				sSign_Up_URL = sSign_Up_URL.replaceAll(C_Replace_Email, sEmail);
+				sSign_Up_URL = sSign_Up_URL.replaceAll(C_Replace_Email, Uri.encode(sEmail));
 				
 				URL oSign_Up_URL = null;
 
@@ -153,7 +154,7 @@ public class SignUp extends Activity {
 				// Load from the URL
 				String sJSON_Results = Util.loadFromURL(oSign_Up_URL);
 
-				int iResult_Status = 0; // 0 = Success
+				int iResult_Status = -1; // 0 = Success
 				String sResult_Info = "";
 				
 				// Parse to get status
@@ -162,8 +163,8 @@ public class SignUp extends Activity {
 					iResult_Status	= oJSON_Results.getInt("STATUS");
 					sResult_Info	= oJSON_Results.getString("INFO");
 				} catch (Exception oException) {
-					iResult_Status	= 0;
-					sResult_Info	= "";
+					iResult_Status	= -1;
+					sResult_Info	= "Sign Up Failed.";
 				}					
 
 				switch (iResult_Status) {

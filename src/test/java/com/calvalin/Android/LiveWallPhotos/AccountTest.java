@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -21,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import photosite.PhotoSite;
 
 /** Jobs 8 to 13: log in, sign up, my account and my playlist, against the photo site stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,7 +98,7 @@ public class AccountTest
 		type(oSign_Up, R.id.SignUpUserIDEdit, sUser_ID);
 		type(oSign_Up, R.id.SignUpPassEdit, sPassword);
 		type(oSign_Up, R.id.SignUpConfirmEdit, sConfirm);
-		type(oSign_Up, R.id.SignUpEmailEdit, "me@example.com");
+		type(oSign_Up, R.id.SignUpEmailEdit, "me$1&more@example.com");
 		click(oSign_Up, R.id.SignUpCreateButton);
 		return oSign_Up;
 	}
@@ -112,6 +115,29 @@ public class AccountTest
 		// The site has the user now: a second sign up with the same ID is refused with its reason.
 		assertFalse(signUp(sUser_ID, "pass2", "pass2").isFinishing());
 		assertEquals("User ID \"" + sUser_ID + "\" is taken.", toast());
+	}
+
+	@Test
+	public void withTheSiteDownSignUpAndRefreshFailAndKeepWhatIsStored()
+	{
+		Site.logIn("someone");
+		Vector<PhotoSetEntryInfo> oEntries = new Vector<PhotoSetEntryInfo>();
+		oEntries.add(new PhotoSetEntryInfo("1", "1", "a", "b", "c", "d", "someone"));
+		String sPlaylist = Util.genPhotoSetEntryInfosJSONString(oEntries);
+		preferences().edit().putString("PREF_PLAYLIST_ENTRIES", sPlaylist).commit();
+		PhotoSite.takeDown();
+		try {
+			MyPlaylist oPlaylist = Robolectric.buildActivity(MyPlaylist.class).setup().get();
+			click(oPlaylist, R.id.MyPlaylistRefreshButton);
+			assertEquals("Error refreshing playlist. Please try again.", toast());
+			assertEquals(sPlaylist, preferences().getString("PREF_PLAYLIST_ENTRIES", ""));
+
+			assertFalse(signUp("new" + System.nanoTime(), "pass1", "pass1").isFinishing());
+			assertEquals("Sign Up Failed.", toast());
+			assertEquals("someone", preferences().getString("PREF_USER_ID", ""));
+		} finally {
+			PhotoSite.bringUp();
+		}
 	}
 
 	@Test

@@ -28,6 +28,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +37,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
+
+import photosite.PhotoSite;
 
 /** Jobs 14 to 18: albums and photos, against the photo site stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,12 +74,22 @@ public class AlbumTest
 		return ShadowToast.getTextOfLatestToast();
 	}
 
+	/** Runs the main looper until the work that a screen does on its own thread has shown its result. */
+	private static void settle(Callable<Boolean> oShown) throws Exception
+	{
+		for (int xTry = 0; xTry < 500 && !oShown.call(); xTry++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
 	@Test
 	public void albumListShowsTheAlbumsWithPhotosAndOpensTheirScreens() throws Exception
 	{
 		Site.upload(ms_User_ID, ms_Album, 0x806040, 40, 30, false);
 		AlbumList oList = open(AlbumList.class, null, null);
-		LinearLayout oMain = (LinearLayout) oList.findViewById(R.id.AlbumListMainLayout);
+		final LinearLayout oMain = (LinearLayout) oList.findViewById(R.id.AlbumListMainLayout);
+		settle(() -> oMain.getChildCount() > 3);
 		assertEquals(4, oMain.getChildCount());
 		ViewGroup oRow = (ViewGroup) oMain.getChildAt(3);
 		ViewGroup oInfo = (ViewGroup) oRow.getChildAt(1);
@@ -94,10 +107,22 @@ public class AlbumTest
 	}
 
 	@Test
-	public void albumListWithNoAlbumsOpensAlbumNew()
+	public void albumListWithNoAlbumsOpensAlbumNewAndWithTheSiteDownToasts() throws Exception
 	{
 		Site.logIn(Site.newUser());
-		assertEquals(AlbumNew.class.getName(), started(open(AlbumList.class, null, null)));
+		final AlbumList oList = open(AlbumList.class, null, null);
+		settle(() -> shadowOf(oList).peekNextStartedActivity() != null);
+		assertEquals(AlbumNew.class.getName(), started(oList));
+
+		PhotoSite.takeDown();
+		try {
+			final AlbumList oOffline = open(AlbumList.class, null, null);
+			settle(() -> toast() != null);
+			assertEquals("Error loading albums. Please try again.", toast());
+			assertEquals(null, started(oOffline));
+		} finally {
+			PhotoSite.bringUp();
+		}
 	}
 
 	@Test
@@ -190,25 +215,22 @@ public class AlbumTest
 			public int delete(Uri oUri, String sSelection, String[] asArgs) { return 0; }
 			public int update(Uri oUri, ContentValues oValues, String sSelection, String[] asArgs) { return 0; }
 		});
-		PhotoUpload oUpload = open(PhotoUpload.class, "Photo_Set_ID", ms_Album);
+		final PhotoUpload oUpload = open(PhotoUpload.class, "Photo_Set_ID", ms_Album);
 		click(oUpload, R.id.PhotoUploadChooseButton);
 		Intent oPick = shadowOf(oUpload).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, oPick.getAction());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, oPick.getData());
 		shadowOf(oUpload).receiveResult(oPick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/1")));
 		assertEquals(oPicture.getPath(), text(oUpload, R.id.PhotoUploadFileText));
 
-		type(oUpload, R.id.PhotoUploadTitleEdit, "Lawn");
+		type(oUpload, R.id.PhotoUploadTitleEdit, "Lawn café");
 		click(oUpload, R.id.PhotoUploadSubmitButton);
-		Intent oNext = null;
-		for (int xTry = 0; xTry < 500 && oNext == null; xTry++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-			oNext = shadowOf(oUpload).getNextStartedActivity();
-		}
+		settle(() -> shadowOf(oUpload).peekNextStartedActivity() != null);
+		Intent oNext = shadowOf(oUpload).getNextStartedActivity();
 		assertEquals(AlbumDetail.class.getName(), oNext.getComponent().getClassName());
 		assertEquals("Photo Uploaded Successfully.", toast());
 		String sRID = oNext.getStringExtra("Photo_Set_Entry_RID");
-		assertEquals("Lawn", text(open(PhotoDetail.class, "Photo_Set_Entry_RID", sRID), R.id.PhotoDetailTitleEdit));
+		assertEquals("Lawn café", text(open(PhotoDetail.class, "Photo_Set_Entry_RID", sRID), R.id.PhotoDetailTitleEdit));
 	}
 
 	@Test
@@ -240,5 +262,9 @@ public class AlbumTest
 		PhotoDetail oAgain = open(PhotoDetail.class, "Photo_Set_Entry_RID", sRID);
 		assertEquals("Dusk", text(oAgain, R.id.PhotoDetailTitleEdit));
 		assertFalse(((CheckBox) oAgain.findViewById(R.id.PhotoDetailOnlineCheckbox)).isChecked());
+
+		// A photo that the site does not give closes, with no blank form to save.
+		assertTrue(open(PhotoDetail.class, "Photo_Set_Entry_RID", "gone").isFinishing());
+		assertEquals("Error loading photo. Please try again.", toast());
 	}
 }
