@@ -495,7 +495,6 @@ public class AlbumDetail extends Activity
 					}
 				}
 			} catch (Exception e) {}
-			oPhotos_Layout.getChildCount();
 		}
 	}
 	

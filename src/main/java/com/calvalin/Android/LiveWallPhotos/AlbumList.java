@@ -477,8 +477,6 @@ public class AlbumList extends Activity implements Runnable
 				{	
 				
 				}	
-								
-				oMain_Layout.getChildCount();	
 			}
 		}
 		else if(ms_JSON_Result == null)
@@ -498,13 +496,13 @@ public class AlbumList extends Activity implements Runnable
 		}
 	}
 	
-	protected void startProgressDialog()
+	protected void startLoad()
 	{
 		Thread oThread = new Thread(this);
 		oThread.start();	
 	}
 	
-	protected void dismissProgressDialog() 
+	protected void finishLoad() 
 	{ 
 		// add in a message handler
 		mo_Handler.sendEmptyMessage(999);
@@ -537,7 +535,7 @@ public class AlbumList extends Activity implements Runnable
 			registerCallbacks();			
 			
 			// start thread, which loads the albums; the handler then shows them
-			startProgressDialog();
+			startLoad();
 		}
 		else
 		{
@@ -599,6 +597,6 @@ public class AlbumList extends Activity implements Runnable
 		loadData();
 		
 		// show
-		dismissProgressDialog();
+		finishLoad();
 	}
 }
