@@ -47,7 +47,7 @@ public class LiveWallPhotosPainter extends Thread {
 	// Physics, for lack of a better Word
 	private long ml_Current_Time;
 	private long ml_Previous_Time;
-	private long ml_Frequency = 10000;
+	private long ml_Frequency = LiveWallPhotosService.C_Frequency_Min;
 
 	private int mi_Dimension_Width;
 	private int mi_Dimension_Height;
@@ -221,10 +221,10 @@ public class LiveWallPhotosPainter extends Thread {
 					// Taking the margins off gives 460x300, and padding of (10, 250) centres it at
 					// (10, 250, 470, 550).
 					oReturn = new Rect (
-							(int) iPad_Width,
-							(int) iPad_Height, 
-							(int) iScaled_Width+iPad_Width,
-							(int) iScaled_Height+iPad_Height
+							iPad_Width,
+							iPad_Height, 
+							iScaled_Width+iPad_Width,
+							iScaled_Height+iPad_Height
 					);
 				}
 			} 
@@ -351,9 +351,9 @@ public class LiveWallPhotosPainter extends Thread {
 	public void updateFromPreferences (long lFrequency) {
 		this.ml_Frequency = lFrequency; 
 
-		// Values under 10000 are raised to 10000.
-		if (this.ml_Frequency < 10000) {
-			this.ml_Frequency = 10000;
+		// Values under the minimum frequency are raised to it.
+		if (this.ml_Frequency < LiveWallPhotosService.C_Frequency_Min) {
+			this.ml_Frequency = LiveWallPhotosService.C_Frequency_Min;
 		}
 	}
 
@@ -489,7 +489,7 @@ public class LiveWallPhotosPainter extends Thread {
 						// The queue is refilled with the stored user ID and password, which are
 						// empty strings if never set. If the refill fails or yields nothing, the
 						// previous entry is kept.
-						boolean bReset_Success = Util.resetPlaylistPhotoSetEntryInPreference (oResources, oContext, sUser_ID, sPassword, 100);
+						boolean bReset_Success = Util.resetPlaylistPhotoSetEntryInPreference (oResources, oContext, sUser_ID, sPassword, MyPlaylist.C_Max_Playlist_Photo_Entries);
 						if (bReset_Success == false) {
 							// Reset failed; no new photo this time
 						} else {

@@ -73,7 +73,7 @@ public class LiveWallPhotosService extends WallpaperService {
 			mo_Painter = new LiveWallPhotosPainter(oHolder, getApplicationContext());
 
 			//Setup a reference to the shared preferences.
-			mo_Shared_Preferences = LiveWallPhotosService.this.getSharedPreferences(SHARED_PREFERENCE_NAME, 0);
+			mo_Shared_Preferences = LiveWallPhotosService.this.getSharedPreferences(SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
 			mo_Shared_Preferences.registerOnSharedPreferenceChangeListener(this);
 			
 			onSharedPreferenceChanged(mo_Shared_Preferences, C_Key_Frequency);
