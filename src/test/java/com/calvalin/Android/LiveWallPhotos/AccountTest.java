@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import photosite.PhotoSite;
 
-/** Jobs 8 to 13: log in, sign up, my account and my playlist, against the photo site stand-in. */
+/** Log in, sign up, my account and my playlist, against the photo site stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest
 {

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import photosite.PhotoSite;
 
-/** Jobs 14 to 18: albums and photos, against the photo site stand-in. */
+/** Albums and photos, against the photo site stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumTest
 {

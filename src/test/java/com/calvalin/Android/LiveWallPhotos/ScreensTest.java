@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 and 7: Intro's Visit button and the main menu. */
+/** Intro's Visit button and the main menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest
 {

@@ -25,7 +25,7 @@ import photosite.PhotoSite;
 /**
  * The start: the photo site stand-in comes up, then the app as Android starts it, through its
  * manifest: the launcher activity from the package's launch intent, and the wallpaper service that
- * answers the wallpaper action, which creates its engine. Setting the wallpaper from there is job 1.
+ * answers the wallpaper action, which creates its engine. Setting the wallpaper from there follows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest
@@ -46,7 +46,7 @@ public class StartTest
 		Class<? extends WallpaperService> oService = Class.forName(oService_Info.serviceInfo.name).asSubclass(WallpaperService.class);
 		assertNotNull(Robolectric.setupService(oService).onCreateEngine());
 
-		// Job 1: Set opens the live wallpaper chooser, tells what to pick, and closes Intro.
+		// Set opens the live wallpaper chooser, tells what to pick, and closes Intro.
 		((Button) oActivity.findViewById(R.id.IntroSetButton)).performClick();
 		assertEquals("android.service.wallpaper.LIVE_WALLPAPER_CHOOSER", shadowOf(oActivity).getNextStartedActivity().getAction());
 		assertEquals("Select \"Live Wall Photos\" from list.", ShadowToast.getTextOfLatestToast());

@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3 to 6: the wallpaper engine, as the host creates it, painting into a HostSurface. */
+/** The wallpaper engine, as the host creates it, painting into a HostSurface. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostSurface.ShadowEngine.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
